@@ -1,0 +1,235 @@
+package com.pridevan.delivery;
+
+import android.app.ActionBar;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.smartpay.delivery.R;
+
+import e.b.k.h_2;
+
+import j.o.c.g_2;
+
+import java.util.Arrays;
+
+import org.json.JSONObject;
+
+/**
+ * Alert window for incoming order updates. It rings until one of its buttons is pressed, and it
+ * counts the new orders shown since the last button press.
+ */
+public final class NewOrderActivityDialog extends h_2 {
+    public MediaPlayer mediaPlayer;
+    public TextView titleView;
+    public TextView messageView;
+    public Button takeActionButton;
+    public Button dismissButton;
+    public int orderCount;
+    public BroadcastReceiver orderCountBroadcastReceiver;
+    public SharedPreferences preferences;
+
+
+    /**
+     * Static bridge so the anonymous receiver can call showLatestOrder on this instance.
+     */
+    public static final void forwardLatestOrder(NewOrderActivityDialog __this__, String latestOrder) {
+        __this__.showLatestOrder(latestOrder);
+    }
+
+
+    /**
+     * Expects a JSON string whose "data" object has a "state". Any state other than "cancelled" is
+     * shown as a new order. Parse errors, such as a missing "data" or "state", are not caught
+     * here; they pass through rethrow unchecked to onCreate or the receiver.
+     */
+    public final void showLatestOrder(String latestOrder) {
+        try {
+            JSONObject orderJsonObject = (new JSONObject(latestOrder)).getJSONObject("data");
+            TextView titleView = this.titleView;
+            String text = this.getString(g_2.a((Object) orderJsonObject.getString("state"), (Object) "cancelled") ^ true ? R.string.new_order_received : R.string.order_cancelled);
+            g_2.a(text, "if (latestOrder.getStrin…_cancelled)\n            }");
+            Object[] formatArgs = new Object[0];
+            // The text is formatted again with no arguments, so after getString it must contain no
+            // '%' conversion, or String.format throws.
+            String formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
+            g_2.a(formatted, "java.lang.String.format(format, *args)");
+            titleView.setText((CharSequence)formatted);
+            TextView messageView = this.messageView;
+            if (g_2.a((Object) orderJsonObject.getString("state"), (Object) "cancelled") ^ true) {
+                // The count is incremented before formatting, so the first new order reads 1 and
+                // the second reads 2, until a button resets it.
+                text = this.getString(R.string.new_order_received_message, (Object[]) (new Integer[]{++this.orderCount}));
+                g_2.a(text, "if (latestOrder.getStrin…rder_id\")))\n            }");
+                formatArgs = new Object[0];
+                formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
+                g_2.a(formatted, "java.lang.String.format(format, *args)");
+                messageView.setText((CharSequence)formatted);
+            } else {
+                // A cancellation lowers the count but never below zero; for example, 0 stays 0.
+                int count = this.orderCount;
+                if(count > 0) {
+                    this.orderCount = --count;
+                }
+
+                // channel_id is preferred, but order_id is read eagerly as the fallback argument,
+                // so it must be present even when channel_id is.
+                text = this.getString(R.string.order_cancelled_message, (Object[]) (new String[]{orderJsonObject.optString("channel_id", orderJsonObject.getString("order_id"))}));
+                g_2.a(text, "if (latestOrder.getStrin…rder_id\")))\n            }");
+                formatArgs = new Object[0];
+                formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
+                g_2.a(formatted, "java.lang.String.format(format, *args)");
+                messageView.setText((CharSequence)formatted);
+            }
+        } catch (Throwable thrown) {
+            // Rethrows the original exception unchanged, whether checked or not.
+            throw rethrow(thrown);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        SharedPreferences defaultPreferences = e.s.a.a((Context)this);
+        g_2.a(defaultPreferences, "PreferenceManager.getDef…ltSharedPreferences(this)");
+        this.preferences = defaultPreferences;
+        SharedPreferences storedPreferences = this.preferences;
+        if (storedPreferences == null) {
+            g_2.b("preferenceManager");
+            throw null;
+        } else {
+            // The flag is written before super.onCreate and stays true until onDestroy clears it.
+            storedPreferences.edit().putBoolean("new_order_activity_open", true).apply();
+            super.onCreate(savedInstanceState);
+            this.setContentView(R.layout.activity_new_order_dialog);
+            View foundView = this.findViewById(R.id.new_order_title);
+            g_2.a(foundView, "findViewById(R.id.new_order_title)");
+            this.titleView = (TextView)foundView;
+            foundView = this.findViewById(R.id.new_order_message);
+            g_2.a(foundView, "findViewById(R.id.new_order_message)");
+            this.messageView = (TextView)foundView;
+            foundView = this.findViewById(R.id.new_order_take_action);
+            g_2.a(foundView, "findViewById(R.id.new_order_take_action)");
+            this.takeActionButton = (Button)foundView;
+            foundView = this.findViewById(R.id.new_order_dismiss);
+            g_2.a(foundView, "findViewById(R.id.new_order_dismiss)");
+            this.dismissButton = (Button)foundView;
+            // MediaPlayer.create returns null when the sound cannot be loaded, hence the null
+            // checks below. Looping keeps it ringing until a button stops it.
+            this.mediaPlayer = MediaPlayer.create((Context)this, RingtoneManager.getDefaultUri(4));
+            MediaPlayer player = this.mediaPlayer;
+            if (player != null) {
+                player.setLooping(true);
+            }
+
+            player = this.mediaPlayer;
+            if (player != null) {
+                player.start();
+            }
+
+            this.getWindow().setBackgroundDrawableResource(R.color.transparent_2);
+            ActionBar actionBar = this.getActionBar();
+            if (actionBar != null) {
+                actionBar.hide();
+            }
+
+            e.b.k.a supportActionBar = this.i();
+            if (supportActionBar != null) {
+                supportActionBar.d();
+            }
+
+            // Touches outside the window do not close the alert.
+            this.setFinishOnTouchOutside(false);
+            // Each broadcast must carry a "latestOrder" string extra and updates the texts and the
+            // count; a broadcast without it throws.
+            this.orderCountBroadcastReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (intent == null) {
+                        g_2.a();
+                        throw null;
+                    } else {
+                        Bundle extras = intent.getExtras();
+                        if (extras == null) {
+                            g_2.a();
+                            throw null;
+                        } else {
+                            String latestOrder = extras.getString("latestOrder");
+                            if (latestOrder == null) {
+                                g_2.a();
+                                throw null;
+                            } else {
+                                g_2.a(latestOrder, "intent!!.extras!!.getString(\"latestOrder\")!!");
+                                NewOrderActivityDialog.forwardLatestOrder((NewOrderActivityDialog) NewOrderActivityDialog.this, latestOrder);
+                            }
+                        }
+                    }
+                }
+            };
+            // Registered before the launch order is shown and released in onDestroy. Senders must
+            // use this exact action string.
+            e.p.a.a.a((Context)this).a(this.orderCountBroadcastReceiver, new IntentFilter("com.pridevan.delivery.NewOrderActivityDialog"));
+            // The launching intent must carry a "latestOrder" string extra; otherwise onCreate
+            // throws.
+            Intent launchIntent = this.getIntent();
+            g_2.a(launchIntent, "intent");
+            Bundle extras = launchIntent.getExtras();
+            if (extras == null) {
+                g_2.a();
+                throw null;
+            } else {
+                String latestOrder = extras.getString("latestOrder");
+                if (latestOrder == null) {
+                    g_2.a();
+                    throw null;
+                } else {
+                    g_2.a(latestOrder, "intent.extras!!.getString(\"latestOrder\")!!");
+                    this.showLatestOrder(latestOrder);
+                    Button button = this.takeActionButton;
+                    if (button != null) {
+                        // Id 0 opens MainActivity and id 1 only closes the alert; both stop the
+                        // sound and reset the count.
+                        button.setOnClickListener((View.OnClickListener) (new OrderButtonListener(0, this)));
+                        button = this.dismissButton;
+                        if (button != null) {
+                            button.setOnClickListener((View.OnClickListener) (new OrderButtonListener(1, this)));
+                        } else {
+                            g_2.b("dismiss");
+                            throw null;
+                        }
+                    } else {
+                        g_2.b("takeAction");
+                        throw null;
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        SharedPreferences storedPreferences = this.preferences;
+        if (storedPreferences == null) {
+            g_2.b("preferenceManager");
+            throw null;
+        } else {
+            storedPreferences.edit().putBoolean("new_order_activity_open", false).apply();
+            // Unregisters the receiver registered in onCreate, so no update arrives after
+            // destruction.
+            e.p.a.a.a((Context)this).a((BroadcastReceiver)this.orderCountBroadcastReceiver);
+        }
+    }
+
+    // Rethrows a checked exception without declaring it
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,163 @@
+package com.pridevan.delivery.fragment;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.button.MaterialButton;
+import com.pridevan.delivery.MainActivity;
+import com.smartpay.delivery.R;
+
+import e.h.e.a;
+import e.k.d.e_2;
+import e.k.d.o;
+
+import j.o.c.g_2;
+
+/**
+ * Asks for fine location access and moves to the web view once it is granted. It must be attached
+ * to a MainActivity.
+ */
+public final class LocationPermissionFragment extends Fragment {
+    public MainActivity mainActivity;
+
+    @Override
+    public void onAttach(Context context) {
+        if (context != null) {
+            super.onAttach(context);
+            // The cast throws ClassCastException if the host is any other activity.
+            this.mainActivity = (MainActivity)context;
+        } else {
+            g_2.a("context");
+            throw null;
+        }
+    }
+
+    @Override
+    public void v() {
+        I = true;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (inflater != null) {
+            View view = inflater.inflate(R.layout.fragment_location_permission, container, false);
+            View grantView = view.findViewById(R.id.btn_grant_location_permission);
+            MaterialButton grantButton = (MaterialButton)grantView;
+            grantButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+                @Override
+                public final void onClick(View it) {
+                    // Before API 23 the permission is granted at install, so the button navigates
+                    // straight on.
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        Fragment fragment = LocationPermissionFragment.this;
+                        String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
+                        o host = fragment.w;
+                        if (host == null) {
+                            throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
+                        }
+
+                        // Requests the permission through the hosting activity with request code 1
+                        e_2 hostActivity = ((e_2.a) host).this$0;
+                        if (hostActivity == null) {
+                            throw null;
+                        }
+
+                        e_2.b(1);
+                        try {
+                            hostActivity.o_2 = true;
+                            // The low 16 bits hold request code 1 and the upper bits hold one more
+                            // than hostActivity.a(fragment). For example, 0 gives (1 << 16) + 1 =
+                            // 65537.
+                            a.a(hostActivity, permissions, (hostActivity.a(fragment) + 1 << 16) + 1);
+                        } finally {
+                            // The flag is reset in finally even if the request throws.
+                            hostActivity.o_2 = false;
+                        }
+                    } else {
+                        d.a.a.a.a.a(LocationPermissionFragment.this)
+                                .b(R.id.action_locationPermissionFragment_to_webViewFragment);
+                    }
+                }
+            }));
+            return view;
+        } else {
+            g_2.a("inflater");
+            throw null;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissions == null) {
+            g_2.a("permissions");
+            throw null;
+        } else if (grantResults == null) {
+            g_2.a("grantResults");
+            throw null;
+        } else {
+            // Only request code 1, the one sent from the button, is handled; other codes are
+            // ignored.
+            if (requestCode == 1) {
+                if (Build.VERSION.SDK_INT >= 23) {
+                    Activity activity = this.mainActivity;
+                    if(activity != null) {
+                        // A rationale is offered when the user denied without blocking further
+                        // prompts. In that case only a snackbar asks again, and the screen stays.
+                        if(activity.shouldShowRequestPermissionRationale(permissions[0])) {
+                            MainActivity mainActivity = this.mainActivity;
+                            if(mainActivity != null) {
+                                String message = this.n().getString(R.string.please_grant_location_access_permission);
+                                g_2.a(message, "resources.getString(R.st…cation_access_permission)");
+                                mainActivity.showSnackbar(message);
+                                return;
+                            }
+
+                            g_2.b("mContext");
+                            throw null;
+                        }
+                    } else {
+                        g_2.b("mContext");
+                        throw null;
+                    }
+                }
+
+                // An empty result array means the request was interrupted; it falls through to
+                // settings like a denial.
+                if (grantResults.length != 0) {
+                    if (grantResults[0] == 0) {
+                        d.a.a.a.a.a(this).b(R.id.action_locationPermissionFragment_to_webViewFragment);
+                        return;
+                    }
+                }
+
+                // Reached on a denial the system will not prompt for again, or on an empty result.
+                // The user is sent to this app's settings page to grant access by hand.
+                Uri packageUri = Uri.fromParts("package", this.mainActivity.getPackageName(), (String)null);
+                Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
+                settingsIntent.addFlags(268435456);
+                MainActivity host = this.mainActivity;
+                if(host != null) {
+                    host.startActivity(settingsIntent);
+                } else {
+                    g_2.b("mContext");
+                    throw null;
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,93 @@
+package com.pridevan.delivery.fragment;
+
+import android.content.Context;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.navigation.NavController;
+
+import com.smartpay.delivery.R;
+
+import j.o.c.g_2;
+
+/**
+ * Shows the version for three seconds, then goes to the location-permission screen or straight to
+ * the web view.
+ */
+public final class SplashScreenFragment extends Fragment {
+    public Context appContext;
+
+    @Override
+    public void onAttach(Context context) {
+        if (context != null) {
+            super.onAttach(context);
+            this.appContext = context;
+        } else {
+            g_2.a("context");
+            throw null;
+        }
+    }
+
+    @Override
+    public void v() {
+        I = true;
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (inflater != null) {
+            View view = inflater.inflate(R.layout.fragment_splash_screen, container, false);
+            View versionView = view.findViewById(R.id.tv_version);
+            TextView versionText = (TextView)versionView;
+            g_2.a(versionText, "view.tv_version");
+            // The version is fixed text. The Handler posted below binds to this thread's looper
+            // and navigates after 3000 ms.
+            versionText.setText((CharSequence)"Version 1.1");
+            (new Handler()).postDelayed((Runnable)(new Runnable() {
+                @Override
+                public final void run() {
+                    // Default target, replaced only when the permission check below fails.
+                    int actionId = R.id.action_splashScreenFragment_to_webViewFragment;
+                    NavController controller;
+                    // Below API 23 location permission is granted at install, so no check is
+                    // needed.
+                    if (Build.VERSION.SDK_INT >= 23) {
+                        Context context = SplashScreenFragment.this.appContext;
+                        if (context != null) {
+                            // Without location permission, go to the permission screen first
+                            if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
+                                controller = d.a.a.a.a.a((Fragment) SplashScreenFragment.this);
+                                actionId = R.id.action_splashScreenFragment_to_locationPermissionFragment;
+                            } else {
+                                controller = d.a.a.a.a.a((Fragment) SplashScreenFragment.this);
+                            }
+                        } else {
+                            // appContext is set in onAttach, which runs before onCreateView.
+                            g_2.b("mContext");
+                            throw null;
+                        }
+                    } else {
+                        controller = d.a.a.a.a.a((Fragment)SplashScreenFragment.this);
+                    }
+
+                    controller.b(actionId);
+                }
+            }), 3000L);
+            return view;
+        } else {
+            g_2.a("inflater");
+            throw null;
+        }
+    }
+}
