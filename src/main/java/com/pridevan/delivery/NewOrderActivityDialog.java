@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.smartpay.delivery.R;
 
-import e.b.k.h_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
 
-import j.o.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -27,7 +29,7 @@ import org.json.JSONObject;
  * Alert window for incoming order updates. It rings until one of its buttons is pressed, and it
  * counts the new orders shown since the last button press.
  */
-public final class NewOrderActivityDialog extends h_2 {
+public final class NewOrderActivityDialog extends AppCompatActivity {
     public MediaPlayer mediaPlayer;
     public TextView titleView;
     public TextView messageView;
@@ -55,23 +57,23 @@ public final class NewOrderActivityDialog extends h_2 {
         try {
             JSONObject orderJsonObject = (new JSONObject(latestOrder)).getJSONObject("data");
             TextView titleView = this.titleView;
-            String text = this.getString(g_2.a((Object) orderJsonObject.getString("state"), (Object) "cancelled") ^ true ? R.string.new_order_received : R.string.order_cancelled);
-            g_2.a(text, "if (latestOrder.getStrin…_cancelled)\n            }");
+            String text = this.getString(Intrinsics.areEqual((Object) orderJsonObject.getString("state"), (Object) "cancelled") ^ true ? R.string.new_order_received : R.string.order_cancelled);
+            Intrinsics.checkNotNullExpressionValue(text, "if (latestOrder.getStrin…_cancelled)\n            }");
             Object[] formatArgs = new Object[0];
             // The text is formatted again with no arguments, so after getString it must contain no
             // '%' conversion, or String.format throws.
             String formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
-            g_2.a(formatted, "java.lang.String.format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
             titleView.setText((CharSequence)formatted);
             TextView messageView = this.messageView;
-            if (g_2.a((Object) orderJsonObject.getString("state"), (Object) "cancelled") ^ true) {
+            if (Intrinsics.areEqual((Object) orderJsonObject.getString("state"), (Object) "cancelled") ^ true) {
                 // The count is incremented before formatting, so the first new order reads 1 and
                 // the second reads 2, until a button resets it.
                 text = this.getString(R.string.new_order_received_message, (Object[]) (new Integer[]{++this.orderCount}));
-                g_2.a(text, "if (latestOrder.getStrin…rder_id\")))\n            }");
+                Intrinsics.checkNotNullExpressionValue(text, "if (latestOrder.getStrin…rder_id\")))\n            }");
                 formatArgs = new Object[0];
                 formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
-                g_2.a(formatted, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
                 messageView.setText((CharSequence)formatted);
             } else {
                 // A cancellation lowers the count but never below zero; for example, 0 stays 0.
@@ -83,10 +85,10 @@ public final class NewOrderActivityDialog extends h_2 {
                 // channel_id is preferred, but order_id is read eagerly as the fallback argument,
                 // so it must be present even when channel_id is.
                 text = this.getString(R.string.order_cancelled_message, (Object[]) (new String[]{orderJsonObject.optString("channel_id", orderJsonObject.getString("order_id"))}));
-                g_2.a(text, "if (latestOrder.getStrin…rder_id\")))\n            }");
+                Intrinsics.checkNotNullExpressionValue(text, "if (latestOrder.getStrin…rder_id\")))\n            }");
                 formatArgs = new Object[0];
                 formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
-                g_2.a(formatted, "java.lang.String.format(format, *args)");
+                Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
                 messageView.setText((CharSequence)formatted);
             }
         } catch (Throwable thrown) {
@@ -97,12 +99,12 @@ public final class NewOrderActivityDialog extends h_2 {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        SharedPreferences defaultPreferences = e.s.a.a((Context)this);
-        g_2.a(defaultPreferences, "PreferenceManager.getDef…ltSharedPreferences(this)");
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences((Context)this);
+        Intrinsics.checkNotNullExpressionValue(defaultPreferences, "PreferenceManager.getDef…ltSharedPreferences(this)");
         this.preferences = defaultPreferences;
         SharedPreferences storedPreferences = this.preferences;
         if (storedPreferences == null) {
-            g_2.b("preferenceManager");
+            Intrinsics.throwUninitializedPropertyAccessException("preferenceManager");
             throw null;
         } else {
             // The flag is written before super.onCreate and stays true until onDestroy clears it.
@@ -110,16 +112,16 @@ public final class NewOrderActivityDialog extends h_2 {
             super.onCreate(savedInstanceState);
             this.setContentView(R.layout.activity_new_order_dialog);
             View foundView = this.findViewById(R.id.new_order_title);
-            g_2.a(foundView, "findViewById(R.id.new_order_title)");
+            Intrinsics.checkNotNullExpressionValue(foundView, "findViewById(R.id.new_order_title)");
             this.titleView = (TextView)foundView;
             foundView = this.findViewById(R.id.new_order_message);
-            g_2.a(foundView, "findViewById(R.id.new_order_message)");
+            Intrinsics.checkNotNullExpressionValue(foundView, "findViewById(R.id.new_order_message)");
             this.messageView = (TextView)foundView;
             foundView = this.findViewById(R.id.new_order_take_action);
-            g_2.a(foundView, "findViewById(R.id.new_order_take_action)");
+            Intrinsics.checkNotNullExpressionValue(foundView, "findViewById(R.id.new_order_take_action)");
             this.takeActionButton = (Button)foundView;
             foundView = this.findViewById(R.id.new_order_dismiss);
-            g_2.a(foundView, "findViewById(R.id.new_order_dismiss)");
+            Intrinsics.checkNotNullExpressionValue(foundView, "findViewById(R.id.new_order_dismiss)");
             this.dismissButton = (Button)foundView;
             // MediaPlayer.create returns null when the sound cannot be loaded, hence the null
             // checks below. Looping keeps it ringing until a button stops it.
@@ -140,9 +142,9 @@ public final class NewOrderActivityDialog extends h_2 {
                 actionBar.hide();
             }
 
-            e.b.k.a supportActionBar = this.i();
+            androidx.appcompat.app.ActionBar supportActionBar = this.getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.d();
+                supportActionBar.hide();
             }
 
             // Touches outside the window do not close the alert.
@@ -153,20 +155,20 @@ public final class NewOrderActivityDialog extends h_2 {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (intent == null) {
-                        g_2.a();
+                        Intrinsics.throwNpe();
                         throw null;
                     } else {
                         Bundle extras = intent.getExtras();
                         if (extras == null) {
-                            g_2.a();
+                            Intrinsics.throwNpe();
                             throw null;
                         } else {
                             String latestOrder = extras.getString("latestOrder");
                             if (latestOrder == null) {
-                                g_2.a();
+                                Intrinsics.throwNpe();
                                 throw null;
                             } else {
-                                g_2.a(latestOrder, "intent!!.extras!!.getString(\"latestOrder\")!!");
+                                Intrinsics.checkNotNullExpressionValue(latestOrder, "intent!!.extras!!.getString(\"latestOrder\")!!");
                                 NewOrderActivityDialog.forwardLatestOrder((NewOrderActivityDialog) NewOrderActivityDialog.this, latestOrder);
                             }
                         }
@@ -175,22 +177,22 @@ public final class NewOrderActivityDialog extends h_2 {
             };
             // Registered before the launch order is shown and released in onDestroy. Senders must
             // use this exact action string.
-            e.p.a.a.a((Context)this).a(this.orderCountBroadcastReceiver, new IntentFilter("com.pridevan.delivery.NewOrderActivityDialog"));
+            LocalBroadcastManager.getInstance((Context)this).registerReceiver(this.orderCountBroadcastReceiver, new IntentFilter("com.pridevan.delivery.NewOrderActivityDialog"));
             // The launching intent must carry a "latestOrder" string extra; otherwise onCreate
             // throws.
             Intent launchIntent = this.getIntent();
-            g_2.a(launchIntent, "intent");
+            Intrinsics.checkNotNullExpressionValue(launchIntent, "intent");
             Bundle extras = launchIntent.getExtras();
             if (extras == null) {
-                g_2.a();
+                Intrinsics.throwNpe();
                 throw null;
             } else {
                 String latestOrder = extras.getString("latestOrder");
                 if (latestOrder == null) {
-                    g_2.a();
+                    Intrinsics.throwNpe();
                     throw null;
                 } else {
-                    g_2.a(latestOrder, "intent.extras!!.getString(\"latestOrder\")!!");
+                    Intrinsics.checkNotNullExpressionValue(latestOrder, "intent.extras!!.getString(\"latestOrder\")!!");
                     this.showLatestOrder(latestOrder);
                     Button button = this.takeActionButton;
                     if (button != null) {
@@ -201,11 +203,11 @@ public final class NewOrderActivityDialog extends h_2 {
                         if (button != null) {
                             button.setOnClickListener((View.OnClickListener) (new OrderButtonListener(1, this)));
                         } else {
-                            g_2.b("dismiss");
+                            Intrinsics.throwUninitializedPropertyAccessException("dismiss");
                             throw null;
                         }
                     } else {
-                        g_2.b("takeAction");
+                        Intrinsics.throwUninitializedPropertyAccessException("takeAction");
                         throw null;
                     }
                 }
@@ -218,13 +220,13 @@ public final class NewOrderActivityDialog extends h_2 {
         super.onDestroy();
         SharedPreferences storedPreferences = this.preferences;
         if (storedPreferences == null) {
-            g_2.b("preferenceManager");
+            Intrinsics.throwUninitializedPropertyAccessException("preferenceManager");
             throw null;
         } else {
             storedPreferences.edit().putBoolean("new_order_activity_open", false).apply();
             // Unregisters the receiver registered in onCreate, so no update arrives after
             // destruction.
-            e.p.a.a.a((Context)this).a((BroadcastReceiver)this.orderCountBroadcastReceiver);
+            LocalBroadcastManager.getInstance((Context)this).unregisterReceiver((BroadcastReceiver)this.orderCountBroadcastReceiver);
         }
     }
 

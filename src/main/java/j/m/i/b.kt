@@ -1,16 +1,17 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package j.m.i
 
-import f.b.a.b.c.n.o
-import j.m.d_2
-import j.m.j.a.g_2
-import j.o.b.p
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
+import kotlin.throwOnFailure
 
 class b(
-        outerCompletion: d_2<Any?>?,
-        completion: d_2<Any?>?,
-        @JvmField val g: p?,
+        outerCompletion: Continuation<Any?>?,
+        completion: Continuation<Any?>?,
+        @JvmField val g: Function2<Any?, Continuation<Any?>, Any?>?,
         @JvmField val h: Any?
-) : g_2(completion) {
+) : RestrictedContinuationImpl(completion) {
     /**
      * 0 before the block runs, 1 once it has started, 2 when finished.
      */
@@ -20,15 +21,15 @@ class b(
     /**
      * Each instance accepts at most two resumes; a third throws.
      */
-    override fun c(result: Any?): Any? =
+    override fun invokeSuspend(result: Result<Any?>): Any? =
             if (f_3 == 0) {
                 f_3 = 1
-                o.e(result)
-                (g as p).a(h, this) // run the block, suspending as necessary
+                result.throwOnFailure()
+                (g as Function2<Any?, Continuation<Any?>, Any?>).invoke(h, this) // run the block, suspending as necessary
             } else if (f_3 == 1) {
                 f_3 = 2
-                o.e(result)
-                result // this is the result if the block had suspended
+                result.throwOnFailure()
+                result.getOrThrow() // this is the result if the block had suspended
             } else
                 error("This coroutine had already completed")
 }

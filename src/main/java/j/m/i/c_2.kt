@@ -1,18 +1,19 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
+
 package j.m.i
 
-import f.b.a.b.c.n.o
-import j.m.d_2
-import j.m.f_2
-import j.o.b.p
+import kotlin.coroutines.Continuation
+import kotlin.coroutines.CoroutineContext
+import kotlin.throwOnFailure
 
 class c_2(
-        outerCompletion: d_2<Any?>?,
-        outerContext: f_2?,
-        completion: d_2<Any?>?,
-        context: f_2?,
-        @JvmField val i: p?,
+        outerCompletion: Continuation<Any?>?,
+        outerContext: CoroutineContext?,
+        completion: Continuation<Any?>?,
+        context: CoroutineContext?,
+        @JvmField val i: Function2<Any?, Continuation<Any?>, Any?>?,
         @JvmField val j_3: Any?
-) : j.m.j.a.c_2(completion, context) {
+) : kotlin.coroutines.jvm.internal.ContinuationImpl(completion, context) {
     /**
      * 0 before the block runs, 1 once it has started, 2 when finished.
      */
@@ -23,15 +24,15 @@ class c_2(
      * At most two resumes are valid: the first starts the block, the second delivers its result;
      * any more throws.
      */
-    override fun c(result: Any?): Any? =
+    override fun invokeSuspend(result: Result<Any?>): Any? =
             if (h == 0) {
                 h = 1
-                o.e(result)
-                (i as p).a(j_3, this) // run the block, suspending as necessary
+                result.throwOnFailure()
+                (i as Function2<Any?, Continuation<Any?>, Any?>).invoke(j_3, this) // run the block, suspending as necessary
             } else if (h == 1) {
                 h = 2
-                o.e(result)
-                result // this is the result if the block had suspended
+                result.throwOnFailure()
+                result.getOrThrow() // this is the result if the block had suspended
             } else
                 error("This coroutine had already completed")
 }

@@ -17,11 +17,11 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.webkit.JavascriptInterface
+import androidx.preference.PreferenceManager
 import com.google.firebase.iid.FirebaseInstanceId
 import com.pridevan.delivery.fragment.WebViewFragment
 import com.pridevan.delivery.service.LocationService
 import com.pridevan.delivery.service.OnlineOrderService
-import f.b.b.m.a0
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -114,12 +114,7 @@ class WebAppInterface(var context: WebViewFragment) {
     @JavascriptInterface
     fun getFCMToken(): String? {
         val instanceId = FirebaseInstanceId.getInstance()
-        FirebaseInstanceId.a(instanceId.b)
-        val token = instanceId.a()
-        if (instanceId.a(token)) {
-            instanceId.e()
-        }
-        return a0.a(token)
+        return instanceId.token
     }
 
     @JavascriptInterface
@@ -148,7 +143,7 @@ class WebAppInterface(var context: WebViewFragment) {
             context.requireMainActivity().startActivity(intent)
         } catch (e: JSONException) {
             e.printStackTrace()
-            context.requireMainActivity().showError("Invalid navigation data")
+            context.requireMainActivity().showSnackbar("Invalid navigation data")
         }
     }
 
@@ -199,7 +194,7 @@ class WebAppInterface(var context: WebViewFragment) {
             .stopService(Intent(context.requireMainActivity(), OnlineOrderService::class.java));
 
         // Every key in these preferences is removed; apply writes asynchronously.
-        val preferences = e.s.a.a(context.requireMainActivity())
+        val preferences = PreferenceManager.getDefaultSharedPreferences(context.requireMainActivity())
         val editor = preferences.edit()
         editor.clear()
 

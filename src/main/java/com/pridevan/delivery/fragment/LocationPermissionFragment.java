@@ -11,16 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.android.material.button.MaterialButton;
 import com.pridevan.delivery.MainActivity;
 import com.smartpay.delivery.R;
 
-import e.h.e.a;
-import e.k.d.e_2;
-import e.k.d.o;
-
-import j.o.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Asks for fine location access and moves to the web view once it is granted. It must be attached
@@ -36,19 +34,19 @@ public final class LocationPermissionFragment extends Fragment {
             // The cast throws ClassCastException if the host is any other activity.
             this.mainActivity = (MainActivity)context;
         } else {
-            g_2.a("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
     }
 
     @Override
-    public void v() {
-        I = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -65,37 +63,23 @@ public final class LocationPermissionFragment extends Fragment {
                     if (Build.VERSION.SDK_INT >= 23) {
                         Fragment fragment = LocationPermissionFragment.this;
                         String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
-                        o host = fragment.w;
+                        FragmentActivity host = fragment.getActivity();
                         if (host == null) {
                             throw new IllegalStateException("Fragment " + fragment + " not attached to Activity");
                         }
 
-                        // Requests the permission through the hosting activity with request code 1
-                        e_2 hostActivity = ((e_2.a) host).this$0;
-                        if (hostActivity == null) {
-                            throw null;
-                        }
-
-                        e_2.b(1);
-                        try {
-                            hostActivity.o_2 = true;
-                            // The low 16 bits hold request code 1 and the upper bits hold one more
-                            // than hostActivity.a(fragment). For example, 0 gives (1 << 16) + 1 =
-                            // 65537.
-                            a.a(hostActivity, permissions, (hostActivity.a(fragment) + 1 << 16) + 1);
-                        } finally {
-                            // The flag is reset in finally even if the request throws.
-                            hostActivity.o_2 = false;
-                        }
+                        // Requests the permission through the hosting activity with request code 1;
+                        // the answer comes back to this fragment's onRequestPermissionsResult.
+                        fragment.requestPermissions(permissions, 1);
                     } else {
-                        d.a.a.a.a.a(LocationPermissionFragment.this)
-                                .b(R.id.action_locationPermissionFragment_to_webViewFragment);
+                        NavHostFragment.findNavController(LocationPermissionFragment.this)
+                                .navigate(R.id.action_locationPermissionFragment_to_webViewFragment);
                     }
                 }
             }));
             return view;
         } else {
-            g_2.a("inflater");
+            Intrinsics.checkNotNullParameter(inflater, "inflater");
             throw null;
         }
     }
@@ -103,10 +87,10 @@ public final class LocationPermissionFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissions == null) {
-            g_2.a("permissions");
+            Intrinsics.checkNotNullParameter(permissions, "permissions");
             throw null;
         } else if (grantResults == null) {
-            g_2.a("grantResults");
+            Intrinsics.checkNotNullParameter(grantResults, "grantResults");
             throw null;
         } else {
             // Only request code 1, the one sent from the button, is handled; other codes are
@@ -120,17 +104,17 @@ public final class LocationPermissionFragment extends Fragment {
                         if(activity.shouldShowRequestPermissionRationale(permissions[0])) {
                             MainActivity mainActivity = this.mainActivity;
                             if(mainActivity != null) {
-                                String message = this.n().getString(R.string.please_grant_location_access_permission);
-                                g_2.a(message, "resources.getString(R.st…cation_access_permission)");
+                                String message = this.getResources().getString(R.string.please_grant_location_access_permission);
+                                Intrinsics.checkNotNullExpressionValue(message, "resources.getString(R.st…cation_access_permission)");
                                 mainActivity.showSnackbar(message);
                                 return;
                             }
 
-                            g_2.b("mContext");
+                            Intrinsics.throwUninitializedPropertyAccessException("mContext");
                             throw null;
                         }
                     } else {
-                        g_2.b("mContext");
+                        Intrinsics.throwUninitializedPropertyAccessException("mContext");
                         throw null;
                     }
                 }
@@ -139,7 +123,7 @@ public final class LocationPermissionFragment extends Fragment {
                 // settings like a denial.
                 if (grantResults.length != 0) {
                     if (grantResults[0] == 0) {
-                        d.a.a.a.a.a(this).b(R.id.action_locationPermissionFragment_to_webViewFragment);
+                        NavHostFragment.findNavController(this).navigate(R.id.action_locationPermissionFragment_to_webViewFragment);
                         return;
                     }
                 }
@@ -153,7 +137,7 @@ public final class LocationPermissionFragment extends Fragment {
                 if(host != null) {
                     host.startActivity(settingsIntent);
                 } else {
-                    g_2.b("mContext");
+                    Intrinsics.throwUninitializedPropertyAccessException("mContext");
                     throw null;
                 }
             }

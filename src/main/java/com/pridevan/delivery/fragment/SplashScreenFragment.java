@@ -10,11 +10,12 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
 import androidx.navigation.NavController;
 
 import com.smartpay.delivery.R;
 
-import j.o.c.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows the version for three seconds, then goes to the location-permission screen or straight to
@@ -29,19 +30,19 @@ public final class SplashScreenFragment extends Fragment {
             super.onAttach(context);
             this.appContext = context;
         } else {
-            g_2.a("context");
+            Intrinsics.checkNotNullParameter(context, "context");
             throw null;
         }
     }
 
     @Override
-    public void v() {
-        I = true;
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -50,7 +51,7 @@ public final class SplashScreenFragment extends Fragment {
             View view = inflater.inflate(R.layout.fragment_splash_screen, container, false);
             View versionView = view.findViewById(R.id.tv_version);
             TextView versionText = (TextView)versionView;
-            g_2.a(versionText, "view.tv_version");
+            Intrinsics.checkNotNullExpressionValue(versionText, "view.tv_version");
             // The version is fixed text. The Handler posted below binds to this thread's looper
             // and navigates after 3000 ms.
             versionText.setText((CharSequence)"Version 1.1");
@@ -67,26 +68,26 @@ public final class SplashScreenFragment extends Fragment {
                         if (context != null) {
                             // Without location permission, go to the permission screen first
                             if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-                                controller = d.a.a.a.a.a((Fragment) SplashScreenFragment.this);
+                                controller = NavHostFragment.findNavController((Fragment) SplashScreenFragment.this);
                                 actionId = R.id.action_splashScreenFragment_to_locationPermissionFragment;
                             } else {
-                                controller = d.a.a.a.a.a((Fragment) SplashScreenFragment.this);
+                                controller = NavHostFragment.findNavController((Fragment) SplashScreenFragment.this);
                             }
                         } else {
                             // appContext is set in onAttach, which runs before onCreateView.
-                            g_2.b("mContext");
+                            Intrinsics.throwUninitializedPropertyAccessException("mContext");
                             throw null;
                         }
                     } else {
-                        controller = d.a.a.a.a.a((Fragment)SplashScreenFragment.this);
+                        controller = NavHostFragment.findNavController((Fragment)SplashScreenFragment.this);
                     }
 
-                    controller.b(actionId);
+                    controller.navigate(actionId);
                 }
             }), 3000L);
             return view;
         } else {
-            g_2.a("inflater");
+            Intrinsics.checkNotNullParameter(inflater, "inflater");
             throw null;
         }
     }

@@ -23,10 +23,10 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import app.core.ui.web.FragmentWebViewClient
-import app.core.ui.web.bridge.JsBridge
 
 import com.google.android.material.button.MaterialButton
 import com.pridevan.delivery.MainActivity
+import com.pridevan.delivery.bridge.WebAppInterface
 import com.smartpay.delivery.R
 
 import kotlinx.coroutines.CoroutineScope
@@ -46,7 +46,7 @@ class WebViewFragment : Fragment() {
     private var isConnected = true
     private lateinit var orderCountBroadcastReceiver: BroadcastReceiver
     private lateinit var activity: MainActivity
-    private val baseUrl = "https://orders.example"
+    private val baseUrl = System.getProperty("orders.web.url", "https://orders.example")
     private var isLoading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -133,7 +133,7 @@ class WebViewFragment : Fragment() {
         WebView.setWebContentsDebuggingEnabled(false)
         webView.settings.domStorageEnabled = true
         webView.addJavascriptInterface(
-            JsBridge(this),
+            WebAppInterface(this),
             getString(R.string.bridge)
         )
 

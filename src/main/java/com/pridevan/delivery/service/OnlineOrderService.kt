@@ -130,7 +130,7 @@ class OnlineOrderService : Service() {
                 )!!
             try {
                 socketClient =
-                    IO.socket("https://app.orders.example/")
+                    IO.socket(System.getProperty("orders.socket.url", "https://app.orders.example/"))
             } catch (e: URISyntaxException) {
                 Log.e(tag, "URIEx: ${e.message}; ${e.reason}")
             }
