@@ -62,10 +62,6 @@ class WebViewFragment : Fragment() {
                 }
             }
         }
-        LocalBroadcastManager.getInstance(activity).registerReceiver(
-            orderCountBroadcastReceiver,
-            IntentFilter("com.pridevan.delivery.NewOrderActivityDialog")
-        )
     }
 
     fun getWebView(): WebView {
@@ -89,6 +85,10 @@ class WebViewFragment : Fragment() {
             addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         }
         activity.registerReceiver(connectivityReceiver, connectivityFilter)
+        LocalBroadcastManager.getInstance(activity).registerReceiver(
+            orderCountBroadcastReceiver,
+            IntentFilter("com.pridevan.delivery.NewOrderActivityDialog")
+        )
     }
 
     override fun onResume() {
