@@ -2,6 +2,7 @@ package com.pridevan.delivery
 
 import android.Manifest
 import android.app.Activity
+import android.media.RingtoneManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +13,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.time.Duration
 
 /**
@@ -61,3 +64,8 @@ fun Activity.shows(text: String): Boolean {
         (view is ViewGroup && (0 until view.childCount).any { find(view.getChildAt(it)) })
     return find(window.decorView)
 }
+
+/** Lets Robolectric's MediaPlayer play the default alarm sound. */
+fun alarmSoundPlayable() = ShadowMediaPlayer.addMediaInfo(
+    DataSource.toDataSource(RuntimeEnvironment.getApplication(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)),
+    ShadowMediaPlayer.MediaInfo(1000, 0))
