@@ -204,6 +204,8 @@ class LocationService : Service(), LocationListener, SensorEventListener {
         try {
             // open location settings
             val settingsIntent = Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS)
+            // A service has no task of its own: without NEW_TASK, startActivity throws.
+            settingsIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(settingsIntent)
             val msg = this.resources.getString(R.string.gps_disabled)
             showNotification(msg)
