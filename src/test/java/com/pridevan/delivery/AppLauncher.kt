@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import com.smartpay.delivery.R
 import org.junit.Assert.assertEquals
@@ -34,27 +35,22 @@ class AppLauncher {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         save(activity, "2-location-permission")
 
-        activity.findViewById<android.view.View>(R.id.btn_grant_location_permission).performClick()
+        activity.findViewById<View>(R.id.btn_grant_location_permission)!!.performClick()
         val request = shadowOf(activity).lastRequestedPermission
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_GRANTED))
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
 
         val webView = activity.findViewById<WebView>(R.id.web_view)
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (shadowOf(webView).lastLoadedUrl == null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        waitUntil { shadowOf(webView).lastLoadedUrl != null }
         assertEquals(OrdersStandIn.url, shadowOf(webView).lastLoadedUrl)
         save(activity, "3-web-view")
     }
 
     private fun save(activity: MainActivity, name: String) {
-        shadowOf(Looper.getMainLooper()).idle()
+        idleMain()
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
