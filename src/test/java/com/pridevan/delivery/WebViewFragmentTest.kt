@@ -36,8 +36,7 @@ class WebViewFragmentTest {
 
     @Test
     fun withoutNetworkTheErrorShowsAndRetryLoadsAgain() {
-        val controller = startPastSplash()
-        val activity = controller.get()
+        val activity = startPastSplash().get()
         val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val network = connectivity.activeNetworkInfo
         shadowOf(connectivity).setActiveNetworkInfo(null)
