@@ -8,11 +8,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.pridevan.delivery.bridge.WebAppInterface
 import com.smartpay.delivery.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 
 @RunWith(RobolectricTestRunner::class)
 class WebViewFragmentTest {
@@ -62,6 +66,32 @@ class WebViewFragmentTest {
             waitUntil { activity.shows(activity.getString(R.string.traffic)) }
             assertEquals(null, shadowOf(activity.webViewFragment().getWebView()).lastLoadedUrl)
         } finally {
+            System.setProperty("orders.web.url", OrdersStandIn.url)
+        }
+    }
+
+    @Test
+    fun leavingWhileTheServerCheckWaitsEndsTheCheckQuietly() {
+        OrdersStandIn.url
+        val silent = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        System.setProperty("orders.web.url", "http://127.0.0.1:${silent.localPort}")
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            val controller = startPastSplash()
+            silent.soTimeout = 20
+            var check: Socket? = null
+            waitUntil { check = runCatching { silent.accept() }.getOrNull(); check != null }
+            controller.pause().stop().destroy()
+            // The link drops; a retry finds no server either.
+            silent.close()
+            check!!.close()
+            repeat(50) { Thread.sleep(20); idleMain() }
+            assertNull(crash)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            silent.close()
             System.setProperty("orders.web.url", OrdersStandIn.url)
         }
     }

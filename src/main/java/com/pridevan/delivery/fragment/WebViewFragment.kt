@@ -20,6 +20,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import app.core.ui.web.FragmentWebViewClient
@@ -29,7 +30,6 @@ import com.pridevan.delivery.MainActivity
 import com.pridevan.delivery.bridge.WebAppInterface
 import com.smartpay.delivery.R
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -197,7 +197,8 @@ class WebViewFragment : Fragment() {
         }
 
         if (connected) {
-            CoroutineScope(Dispatchers.Default).launch {
+            // Scoped to the view, so a check still waiting when the screen goes is cancelled.
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
                 withContext(Dispatchers.Main) {
                     // Check that the server answers before loading the page
                     val hasServerResponse = withContext(Dispatchers.IO) {
@@ -206,7 +207,7 @@ class WebViewFragment : Fragment() {
                             val connection = url.openConnection() as HttpURLConnection
                             connection.connectTimeout = 3000
                             connection.connect()
-                            connection.responseCode == 200
+                            (connection.responseCode == 200).also { connection.disconnect() }
                         } catch (e: Exception) {
                             e.printStackTrace()
                             false
