@@ -111,10 +111,14 @@ class WebAppInterfaceTest {
     fun alarmRingsLoopingUntilStopped() {
         alarmSoundPlayable()
         bridge.startAlarm()
+        val first = bridge.alarmPlayer!!
+        // A second start leaves one alarm ringing, the one that stopAlarm reaches.
+        bridge.startAlarm()
         val alarm = bridge.alarmPlayer!!
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).state)
         assertTrue(alarm.isPlaying && alarm.isLooping)
         bridge.stopAlarm()
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(alarm).state)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(alarm).state)
     }
 
     @Test

@@ -203,6 +203,8 @@ class WebAppInterface(var context: WebViewFragment) {
 
     @JavascriptInterface
     fun startAlarm() {
+        // A player still ringing from an earlier call is stopped first, so one alarm rings.
+        stopAlarm()
         // MediaPlayer.create returns null if the URI cannot be played, hence the safe calls below.
         alarmPlayer =
             MediaPlayer.create(
@@ -218,6 +220,8 @@ class WebAppInterface(var context: WebViewFragment) {
     fun stopAlarm() {
         // A later startAlarm builds a new player rather than restarting this one.
         alarmPlayer?.stop()
+        alarmPlayer?.release()
+        alarmPlayer = null
     }
 
     /**
