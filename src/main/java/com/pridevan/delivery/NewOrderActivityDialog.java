@@ -26,8 +26,8 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 /**
- * Alert window for incoming order updates. It rings until one of its buttons is pressed, and it
- * counts the new orders shown since the last button press.
+ * Alert window for incoming order updates. It rings until one of its buttons is pressed or it
+ * closes, and it counts the new orders shown since the last button press.
  */
 public final class NewOrderActivityDialog extends AppCompatActivity {
     public MediaPlayer mediaPlayer;
@@ -124,7 +124,7 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
             Intrinsics.checkNotNullExpressionValue(foundView, "findViewById(R.id.new_order_dismiss)");
             this.dismissButton = (Button)foundView;
             // MediaPlayer.create returns null when the sound cannot be loaded, hence the null
-            // checks below. Looping keeps it ringing until a button stops it.
+            // checks below. Looping keeps it ringing until a button stops it or the alert closes.
             this.mediaPlayer = MediaPlayer.create((Context)this, RingtoneManager.getDefaultUri(4));
             MediaPlayer player = this.mediaPlayer;
             if (player != null) {
@@ -227,6 +227,11 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
             // Unregisters the receiver registered in onCreate, so no update arrives after
             // destruction.
             LocalBroadcastManager.getInstance((Context)this).unregisterReceiver((BroadcastReceiver)this.orderCountBroadcastReceiver);
+            // However the alert closes, the looping sound ends with it.
+            MediaPlayer player = this.mediaPlayer;
+            if (player != null) {
+                player.release();
+            }
         }
     }
 

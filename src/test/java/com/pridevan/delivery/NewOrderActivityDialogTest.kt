@@ -75,6 +75,14 @@ class NewOrderActivityDialogTest {
     }
 
     @Test
+    fun closedByTheBackKeyTheAlertStopsRinging() {
+        alert.onBackPressed()
+        assertTrue(alert.isFinishing)
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(alert.mediaPlayer).state)
+    }
+
+    @Test
     fun dismissOnlyClosesTheAlert() {
         alert.findViewById<View>(R.id.new_order_dismiss)!!.performClick()
         assertNull(shadowOf(alert).nextStartedActivity)
