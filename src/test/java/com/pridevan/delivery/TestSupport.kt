@@ -23,12 +23,17 @@ import java.time.Duration
  */
 object OrdersStandIn {
     val url: String by lazy {
-        val server = ProcessBuilder("node", "stubs/orders-server/server.js", "0").redirectErrorStream(true).start()
+        val (server, url) = start(0)
         Runtime.getRuntime().addShutdownHook(Thread { server.destroy() })
-        val url = Regex("http://\\S+").find(server.inputStream.bufferedReader().readLine())!!.value
         System.setProperty("orders.web.url", url)
         System.setProperty("orders.socket.url", url)
         url
+    }
+
+    /** Starts a stand-in on [port] (0 picks a free one); answers its process and address. */
+    fun start(port: Int): Pair<Process, String> {
+        val server = ProcessBuilder("node", "stubs/orders-server/server.js", "$port").redirectErrorStream(true).start()
+        return server to Regex("http://\\S+").find(server.inputStream.bufferedReader().readLine())!!.value
     }
 }
 

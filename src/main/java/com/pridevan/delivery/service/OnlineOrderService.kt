@@ -135,9 +135,9 @@ class OnlineOrderService : Service() {
                 Log.e(tag, "URIEx: ${e.message}; ${e.reason}")
             }
 
-            // The socket.io client buffers emits made before connect() and sends them once
-            // connected.
-            socketClient?.emit("add-to-room", storeLocId)
+            // The room is joined on every connect: after an automatic reconnect the server no
+            // longer has this socket in it.
+            socketClient?.apply { on(Socket.EVENT_CONNECT) { emit("add-to-room", storeLocId) } }
 
             // A new listener is attached to each new client, carrying the runner id and permitted
             // store locations.

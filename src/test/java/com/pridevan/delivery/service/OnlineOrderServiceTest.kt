@@ -30,9 +30,9 @@ class OnlineOrderServiceTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Has the stand-in push [order] to the sockets in [room]; answers how many received it. */
-    private fun push(room: String, order: String): Int {
-        val connection = URL("${OrdersStandIn.url}/orders/$room").openConnection() as HttpURLConnection
+    /** Has the stand-in at [url] push [order] to the sockets in [room]; answers how many received it. */
+    private fun push(room: String, order: String, url: String = OrdersStandIn.url): Int {
+        val connection = URL("$url/orders/$room").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.outputStream.use { it.write(order.toByteArray()) }
@@ -66,6 +66,30 @@ class OnlineOrderServiceTest {
         assertEquals(JSONObject(order).toString(), alert.getStringExtra("latestOrder"))
         assertNull(shadowOf(app).nextStartedActivity)
         controller.destroy()
+    }
+
+    @Test
+    fun afterTheServerRestartsTheServiceIsBackInItsRoom() {
+        OrdersStandIn.url
+        var (server, url) = OrdersStandIn.start(0)
+        System.setProperty("orders.socket.url", url)
+        val start = Intent(app, OnlineOrderService::class.java).putExtra("location_id", 12L)
+            .putExtra("user_permitted_store_locations", "[\"12\"]").putExtra("runner_id", 7L)
+        val controller = Robolectric.buildService(OnlineOrderService::class.java, start).create().startCommand(0, 1)
+        try {
+            app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            idleMain()
+            waitUntil { push("12", "{}", url) == 1 }
+            // The link drops while the network stays up: the client reconnects by itself.
+            server.destroy()
+            server.waitFor()
+            server = OrdersStandIn.start(URL(url).port).first
+            waitUntil { push("12", "{}", url) == 1 }
+        } finally {
+            controller.destroy()
+            server.destroy()
+            System.setProperty("orders.socket.url", OrdersStandIn.url)
+        }
     }
 
     @Test
