@@ -111,11 +111,10 @@ class LocationService : Service(), LocationListener, SensorEventListener {
                     mChannel.enableLights(true)
                     mChannel.lightColor = Color.RED
                     notificationManager?.createNotificationChannel(mChannel)
-                    // This is called only inside the Oreo check, so older versions never post this
-                    // notification. Reusing id 1 replaces the previous text instead of stacking.
-                    startForeground(1, notification)
 
                 }
+                // Reusing id 1 replaces the previous text instead of stacking.
+                startForeground(1, notification)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -237,9 +236,10 @@ class LocationService : Service(), LocationListener, SensorEventListener {
    
     override fun onDestroy() {
 
-        // Location updates are removed before the manager references are dropped.
+        // Location updates and the accelerometer listener are removed before the manager
+        // references are dropped.
         locationManager?.removeUpdates(this)
-        sensorManager?.flush(this)
+        sensorManager?.unregisterListener(this)
         sensorManager = null
         locationManager = null
 
