@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
                         Uri.parse("package:$packageName")
                     )
 
-                val pendingIntent = PendingIntent.getActivity(this, 3, settingIntent, PendingIntent.FLAG_MUTABLE)
+                val pendingIntent = PendingIntent.getActivity(this, 3, settingIntent, PendingIntent.FLAG_IMMUTABLE)
                 val notificationBuilder =
                     NotificationCompat.Builder(this, "delivery_app_online_orders")
                 notificationBuilder.setContentTitle(getString(R.string.allow_app_overlay_permission_title))
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
                         Uri.parse("package:$packageName")
                     )
 
-                val pendingIntent = PendingIntent.getActivity(this, 4, settingIntent, PendingIntent.FLAG_MUTABLE)
+                val pendingIntent = PendingIntent.getActivity(this, 4, settingIntent, PendingIntent.FLAG_IMMUTABLE)
                 val notificationBuilder =
                     NotificationCompat.Builder(this, "delivery_app_online_orders")
                 notificationBuilder.setContentTitle(getString(R.string.allow_battery_optimization_permission_title))

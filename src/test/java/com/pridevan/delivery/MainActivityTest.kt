@@ -2,6 +2,7 @@ package com.pridevan.delivery
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Bundle
 import android.os.Looper
 import android.widget.TextView
 import com.pridevan.delivery.fragment.LocationPermissionFragment
@@ -38,6 +39,9 @@ class MainActivityTest {
             shadowOf(shadowOf(notifications).getNotification(3)).contentTitle)
         assertEquals(activity.getString(R.string.allow_battery_optimization_permission_title),
             shadowOf(shadowOf(notifications).getNotification(4)).contentTitle)
+        // Their settings intents are implicit: nothing that holds the prompt may rewrite them.
+        assertTrue(shadowOf(notifications).getNotification(3).contentIntent.isImmutable)
+        assertTrue(shadowOf(notifications).getNotification(4).contentIntent.isImmutable)
 
         // Once granted, a later start withdraws the prompt.
         ShadowSettings.setCanDrawOverlays(true)
@@ -53,6 +57,24 @@ class MainActivityTest {
         assertTrue(activity.shows("Version 1.1"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         assertTrue(activity.screen() is LocationPermissionFragment)
+    }
+
+    @Test
+    fun splashNavigatesOnceAfterARotationOrALeaveAndReturn() {
+        val looper = shadowOf(Looper.getMainLooper())
+        val rotated = Robolectric.buildActivity(MainActivity::class.java).setup()
+        looper.idleFor(Duration.ofSeconds(1))
+        rotated.recreate()
+        looper.idleFor(Duration.ofSeconds(3))
+        assertTrue(rotated.get().screen() is LocationPermissionFragment)
+
+        val left = Robolectric.buildActivity(MainActivity::class.java).setup()
+        looper.idleFor(Duration.ofSeconds(1))
+        left.pause().saveInstanceState(Bundle()).stop()
+        looper.idleFor(Duration.ofSeconds(3))
+        left.restart().resume()
+        looper.idleFor(Duration.ofSeconds(3))
+        assertTrue(left.get().screen() is LocationPermissionFragment)
     }
 
     @Test

@@ -23,6 +23,8 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class SplashScreenFragment extends Fragment {
     public Context appContext;
+    public Handler handler;
+    public Runnable navigation;
 
     @Override
     public void onAttach(Context context) {
@@ -38,6 +40,17 @@ public final class SplashScreenFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // The 3000 ms start again each time the screen shows, so a rotation or a return from
+        // another app still moves on once.
+        this.handler.removeCallbacks(this.navigation);
+        this.handler.postDelayed(this.navigation, 3000L);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // A navigation pending when the screen goes would run from a gone or saved fragment.
+        this.handler.removeCallbacks(this.navigation);
     }
 
     @Override
@@ -55,7 +68,7 @@ public final class SplashScreenFragment extends Fragment {
             // The version is fixed text. The Handler posted below binds to this thread's looper
             // and navigates after 3000 ms.
             versionText.setText((CharSequence)"Version 1.1");
-            (new Handler()).postDelayed((Runnable)(new Runnable() {
+            (this.handler = new Handler()).postDelayed((Runnable)(this.navigation = new Runnable() {
                 @Override
                 public final void run() {
                     // Default target, replaced only when the permission check below fails.
