@@ -23,8 +23,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LocationPermissionFragmentTest {
 
-    /** Shows the permission screen, presses its button and answers the request with [result]. */
-    private fun answer(result: Int): MainActivity {
+    /**
+     * Shows the permission screen, presses its button and answers the request with [result];
+     * null answers as an interrupted request does, with empty arrays.
+     */
+    private fun answer(result: Int?): MainActivity {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         activity.findViewById<View>(R.id.btn_grant_location_permission)!!.performClick()
@@ -33,7 +36,11 @@ class LocationPermissionFragmentTest {
         if (result == PackageManager.PERMISSION_GRANTED) {
             shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        if (result == null) {
+            activity.onRequestPermissionsResult(request.requestCode, arrayOf(), intArrayOf())
+        } else {
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
+        }
         idleMain()
         return activity
     }
@@ -55,11 +62,13 @@ class LocationPermissionFragmentTest {
     }
 
     @Test
-    fun finalDenialOpensTheAppSettings() {
-        val activity = answer(PackageManager.PERMISSION_DENIED)
-        val settings = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
-        assertEquals(Uri.parse("package:com.smartpay.delivery"), settings.data)
-        assertTrue(activity.screen() is LocationPermissionFragment)
+    fun finalDenialOrAnInterruptedRequestOpensTheAppSettings() {
+        for (result in listOf(PackageManager.PERMISSION_DENIED, null)) {
+            val activity = answer(result)
+            val settings = shadowOf(activity).nextStartedActivity
+            assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+            assertEquals(Uri.parse("package:com.smartpay.delivery"), settings.data)
+            assertTrue(activity.screen() is LocationPermissionFragment)
+        }
     }
 }

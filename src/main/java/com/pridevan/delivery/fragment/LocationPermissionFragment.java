@@ -101,7 +101,7 @@ public final class LocationPermissionFragment extends Fragment {
                     if(activity != null) {
                         // A rationale is offered when the user denied without blocking further
                         // prompts. In that case only a snackbar asks again, and the screen stays.
-                        if(activity.shouldShowRequestPermissionRationale(permissions[0])) {
+                        if(permissions.length != 0 && activity.shouldShowRequestPermissionRationale(permissions[0])) {
                             MainActivity mainActivity = this.mainActivity;
                             if(mainActivity != null) {
                                 String message = this.getResources().getString(R.string.please_grant_location_access_permission);
