@@ -43,9 +43,8 @@ class NotificationService : FirebaseMessagingService() {
         }
         val pendingIntent: PendingIntent =
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE)
-        // The current time in milliseconds is used as the channel id. Each message therefore
-        // creates its own channel.
-        val notificationId = System.currentTimeMillis().toString()
+        // One fixed channel id serves every message, so messages add no channels.
+        val notificationId = "delivery_app_notifications"
         val notificationSound: Uri =
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 

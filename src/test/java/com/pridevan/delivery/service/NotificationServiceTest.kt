@@ -32,8 +32,11 @@ class NotificationServiceTest {
         assertEquals("Shift", shadowOf(notifications.getNotification(0)).contentTitle)
         assertEquals("Starts at 9", shadowOf(notifications.getNotification(0)).contentText)
 
+        // A later message, in a later millisecond, is posted on the same channel.
+        Thread.sleep(2)
         service.onMessageReceived(message("gcm.n.e" to "1", "gcm.n.body" to "No title"))
         assertEquals(service.getString(R.string.app_name), shadowOf(notifications.getNotification(0)).contentTitle)
+        assertEquals(1, notifications.notificationChannels.size)
     }
 
     @Test
