@@ -3,34 +3,31 @@
 package j.m.i
 
 import kotlin.coroutines.Continuation
-import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.jvm.internal.RestrictedContinuationImpl
 import kotlin.throwOnFailure
 
-class c_2(
+class RestrictedBlockContinuation(
         outerCompletion: Continuation<Any?>?,
-        outerContext: CoroutineContext?,
         completion: Continuation<Any?>?,
-        context: CoroutineContext?,
-        @JvmField val i: Function2<Any?, Continuation<Any?>, Any?>?,
-        @JvmField val j_3: Any?
-) : kotlin.coroutines.jvm.internal.ContinuationImpl(completion, context) {
+        @JvmField val block: Function2<Any?, Continuation<Any?>, Any?>?,
+        @JvmField val receiver: Any?
+) : RestrictedContinuationImpl(completion) {
     /**
      * 0 before the block runs, 1 once it has started, 2 when finished.
      */
     @JvmField
-    var h = 0
+    var label = 0
 
     /**
-     * At most two resumes are valid: the first starts the block, the second delivers its result;
-     * any more throws.
+     * Each instance accepts at most two resumes; a third throws.
      */
     override fun invokeSuspend(result: Result<Any?>): Any? =
-            if (h == 0) {
-                h = 1
+            if (label == 0) {
+                label = 1
                 result.throwOnFailure()
-                (i as Function2<Any?, Continuation<Any?>, Any?>).invoke(j_3, this) // run the block, suspending as necessary
-            } else if (h == 1) {
-                h = 2
+                (block as Function2<Any?, Continuation<Any?>, Any?>).invoke(receiver, this) // run the block, suspending as necessary
+            } else if (label == 1) {
+                label = 2
                 result.throwOnFailure()
                 result.getOrThrow() // this is the result if the block had suspended
             } else
