@@ -3,6 +3,7 @@ package com.pridevan.delivery.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -53,14 +54,13 @@ public final class LocationPermissionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (inflater != null) {
             View view = inflater.inflate(R.layout.fragment_location_permission, container, false);
-            View grantView = view.findViewById(R.id.btn_grant_location_permission);
-            MaterialButton grantButton = (MaterialButton)grantView;
-            grantButton.setOnClickListener((View.OnClickListener) (new View.OnClickListener() {
+            MaterialButton grantButton = view.findViewById(R.id.btn_grant_location_permission);
+            grantButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View it) {
                     // Before API 23 the permission is granted at install, so the button navigates
                     // straight on.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Fragment fragment = LocationPermissionFragment.this;
                         String[] permissions = new String[]{"android.permission.ACCESS_FINE_LOCATION"};
                         FragmentActivity host = fragment.getActivity();
@@ -76,7 +76,7 @@ public final class LocationPermissionFragment extends Fragment {
                                 .navigate(R.id.action_locationPermissionFragment_to_webViewFragment);
                     }
                 }
-            }));
+            });
             return view;
         } else {
             Intrinsics.checkNotNullParameter(inflater, "inflater");
@@ -96,7 +96,7 @@ public final class LocationPermissionFragment extends Fragment {
             // Only request code 1, the one sent from the button, is handled; other codes are
             // ignored.
             if (requestCode == 1) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Activity activity = this.mainActivity;
                     if(activity != null) {
                         // A rationale is offered when the user denied without blocking further
@@ -110,11 +110,11 @@ public final class LocationPermissionFragment extends Fragment {
                                 return;
                             }
 
-                            Intrinsics.throwUninitializedPropertyAccessException("mContext");
+                            Intrinsics.throwUninitializedPropertyAccessException("mainActivity");
                             throw null;
                         }
                     } else {
-                        Intrinsics.throwUninitializedPropertyAccessException("mContext");
+                        Intrinsics.throwUninitializedPropertyAccessException("mainActivity");
                         throw null;
                     }
                 }
@@ -122,7 +122,7 @@ public final class LocationPermissionFragment extends Fragment {
                 // An empty result array means the request was interrupted; it falls through to
                 // settings like a denial.
                 if (grantResults.length != 0) {
-                    if (grantResults[0] == 0) {
+                    if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         NavHostFragment.findNavController(this).navigate(R.id.action_locationPermissionFragment_to_webViewFragment);
                         return;
                     }
@@ -130,14 +130,14 @@ public final class LocationPermissionFragment extends Fragment {
 
                 // Reached on a denial the system will not prompt for again, or on an empty result.
                 // The user is sent to this app's settings page to grant access by hand.
-                Uri packageUri = Uri.fromParts("package", this.mainActivity.getPackageName(), (String)null);
+                Uri packageUri = Uri.fromParts("package", this.mainActivity.getPackageName(), null);
                 Intent settingsIntent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", packageUri);
-                settingsIntent.addFlags(268435456);
+                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainActivity host = this.mainActivity;
                 if(host != null) {
                     host.startActivity(settingsIntent);
                 } else {
-                    Intrinsics.throwUninitializedPropertyAccessException("mContext");
+                    Intrinsics.throwUninitializedPropertyAccessException("mainActivity");
                     throw null;
                 }
             }

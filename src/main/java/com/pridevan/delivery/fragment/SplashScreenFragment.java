@@ -1,6 +1,7 @@
 package com.pridevan.delivery.fragment;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -62,13 +63,12 @@ public final class SplashScreenFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (inflater != null) {
             View view = inflater.inflate(R.layout.fragment_splash_screen, container, false);
-            View versionView = view.findViewById(R.id.tv_version);
-            TextView versionText = (TextView)versionView;
+            TextView versionText = view.findViewById(R.id.tv_version);
             Intrinsics.checkNotNullExpressionValue(versionText, "view.tv_version");
             // The version is fixed text. The Handler posted below binds to this thread's looper
             // and navigates after 3000 ms.
-            versionText.setText((CharSequence)"Version 1.1");
-            (this.handler = new Handler()).postDelayed((Runnable)(this.navigation = new Runnable() {
+            versionText.setText("Version 1.1");
+            (this.handler = new Handler()).postDelayed(this.navigation = new Runnable() {
                 @Override
                 public final void run() {
                     // Default target, replaced only when the permission check below fails.
@@ -76,28 +76,28 @@ public final class SplashScreenFragment extends Fragment {
                     NavController controller;
                     // Below API 23 location permission is granted at install, so no check is
                     // needed.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         Context context = SplashScreenFragment.this.appContext;
                         if (context != null) {
                             // Without location permission, go to the permission screen first
-                            if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != 0) {
-                                controller = NavHostFragment.findNavController((Fragment) SplashScreenFragment.this);
+                            if (context.checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+                                controller = NavHostFragment.findNavController(SplashScreenFragment.this);
                                 actionId = R.id.action_splashScreenFragment_to_locationPermissionFragment;
                             } else {
-                                controller = NavHostFragment.findNavController((Fragment) SplashScreenFragment.this);
+                                controller = NavHostFragment.findNavController(SplashScreenFragment.this);
                             }
                         } else {
                             // appContext is set in onAttach, which runs before onCreateView.
-                            Intrinsics.throwUninitializedPropertyAccessException("mContext");
+                            Intrinsics.throwUninitializedPropertyAccessException("appContext");
                             throw null;
                         }
                     } else {
-                        controller = NavHostFragment.findNavController((Fragment)SplashScreenFragment.this);
+                        controller = NavHostFragment.findNavController(SplashScreenFragment.this);
                     }
 
                     controller.navigate(actionId);
                 }
-            }), 3000L);
+            }, 3000L);
             return view;
         } else {
             Intrinsics.checkNotNullParameter(inflater, "inflater");
