@@ -21,8 +21,6 @@ import androidx.preference.PreferenceManager;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import java.util.Arrays;
-
 import org.json.JSONObject;
 
 /**
@@ -43,8 +41,8 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
     /**
      * Static bridge so the anonymous receiver can call showLatestOrder on this instance.
      */
-    public static final void forwardLatestOrder(NewOrderActivityDialog __this__, String latestOrder) {
-        __this__.showLatestOrder(latestOrder);
+    public static final void forwardLatestOrder(NewOrderActivityDialog dialog, String latestOrder) {
+        dialog.showLatestOrder(latestOrder);
     }
 
 
@@ -57,24 +55,22 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
         try {
             JSONObject orderJsonObject = (new JSONObject(latestOrder)).getJSONObject("data");
             TextView titleView = this.titleView;
-            String text = this.getString(Intrinsics.areEqual((Object) orderJsonObject.getString("state"), (Object) "cancelled") ^ true ? R.string.new_order_received : R.string.order_cancelled);
+            String text = this.getString(Intrinsics.areEqual(orderJsonObject.getString("state"), "cancelled") ^ true ? R.string.new_order_received : R.string.order_cancelled);
             Intrinsics.checkNotNullExpressionValue(text, "if (latestOrder.getStrin…_cancelled)\n            }");
-            Object[] formatArgs = new Object[0];
             // The text is formatted again with no arguments, so after getString it must contain no
             // '%' conversion, or String.format throws.
-            String formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
+            String formatted = String.format(text);
             Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
-            titleView.setText((CharSequence)formatted);
+            titleView.setText(formatted);
             TextView messageView = this.messageView;
-            if (Intrinsics.areEqual((Object) orderJsonObject.getString("state"), (Object) "cancelled") ^ true) {
+            if (Intrinsics.areEqual(orderJsonObject.getString("state"), "cancelled") ^ true) {
                 // The count is incremented before formatting, so the first new order reads 1 and
                 // the second reads 2, until a button resets it.
-                text = this.getString(R.string.new_order_received_message, (Object[]) (new Integer[]{++this.orderCount}));
+                text = this.getString(R.string.new_order_received_message, ++this.orderCount);
                 Intrinsics.checkNotNullExpressionValue(text, "if (latestOrder.getStrin…rder_id\")))\n            }");
-                formatArgs = new Object[0];
-                formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
+                formatted = String.format(text);
                 Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
-                messageView.setText((CharSequence)formatted);
+                messageView.setText(formatted);
             } else {
                 // A cancellation lowers the count but never below zero; for example, 0 stays 0.
                 int count = this.orderCount;
@@ -84,12 +80,11 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
 
                 // channel_id is preferred, but order_id is read eagerly as the fallback argument,
                 // so it must be present even when channel_id is.
-                text = this.getString(R.string.order_cancelled_message, (Object[]) (new String[]{orderJsonObject.optString("channel_id", orderJsonObject.getString("order_id"))}));
+                text = this.getString(R.string.order_cancelled_message, orderJsonObject.optString("channel_id", orderJsonObject.getString("order_id")));
                 Intrinsics.checkNotNullExpressionValue(text, "if (latestOrder.getStrin…rder_id\")))\n            }");
-                formatArgs = new Object[0];
-                formatted = String.format(text, Arrays.copyOf(formatArgs, formatArgs.length));
+                formatted = String.format(text);
                 Intrinsics.checkNotNullExpressionValue(formatted, "java.lang.String.format(format, *args)");
-                messageView.setText((CharSequence)formatted);
+                messageView.setText(formatted);
             }
         } catch (Throwable thrown) {
             // Rethrows the original exception unchanged, whether checked or not.
@@ -99,7 +94,7 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences((Context)this);
+        SharedPreferences defaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         Intrinsics.checkNotNullExpressionValue(defaultPreferences, "PreferenceManager.getDef…ltSharedPreferences(this)");
         this.preferences = defaultPreferences;
         SharedPreferences storedPreferences = this.preferences;
@@ -125,7 +120,7 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
             this.dismissButton = (Button)foundView;
             // MediaPlayer.create returns null when the sound cannot be loaded, hence the null
             // checks below. Looping keeps it ringing until a button stops it or the alert closes.
-            this.mediaPlayer = MediaPlayer.create((Context)this, RingtoneManager.getDefaultUri(4));
+            this.mediaPlayer = MediaPlayer.create(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
             MediaPlayer player = this.mediaPlayer;
             if (player != null) {
                 player.setLooping(true);
@@ -169,7 +164,7 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
                                 throw null;
                             } else {
                                 Intrinsics.checkNotNullExpressionValue(latestOrder, "intent!!.extras!!.getString(\"latestOrder\")!!");
-                                NewOrderActivityDialog.forwardLatestOrder((NewOrderActivityDialog) NewOrderActivityDialog.this, latestOrder);
+                                NewOrderActivityDialog.forwardLatestOrder(NewOrderActivityDialog.this, latestOrder);
                             }
                         }
                     }
@@ -177,7 +172,7 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
             };
             // Registered before the launch order is shown and released in onDestroy. Senders must
             // use this exact action string.
-            LocalBroadcastManager.getInstance((Context)this).registerReceiver(this.orderCountBroadcastReceiver, new IntentFilter("com.pridevan.delivery.NewOrderActivityDialog"));
+            LocalBroadcastManager.getInstance(this).registerReceiver(this.orderCountBroadcastReceiver, new IntentFilter("com.pridevan.delivery.NewOrderActivityDialog"));
             // The launching intent must carry a "latestOrder" string extra; otherwise onCreate
             // throws.
             Intent launchIntent = this.getIntent();
@@ -198,10 +193,10 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
                     if (button != null) {
                         // Id 0 opens MainActivity and id 1 only closes the alert; both stop the
                         // sound and reset the count.
-                        button.setOnClickListener((View.OnClickListener) (new OrderButtonListener(0, this)));
+                        button.setOnClickListener(new OrderButtonListener(0, this));
                         button = this.dismissButton;
                         if (button != null) {
-                            button.setOnClickListener((View.OnClickListener) (new OrderButtonListener(1, this)));
+                            button.setOnClickListener(new OrderButtonListener(1, this));
                         } else {
                             Intrinsics.throwUninitializedPropertyAccessException("dismiss");
                             throw null;
@@ -226,7 +221,7 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
             storedPreferences.edit().putBoolean("new_order_activity_open", false).apply();
             // Unregisters the receiver registered in onCreate, so no update arrives after
             // destruction.
-            LocalBroadcastManager.getInstance((Context)this).unregisterReceiver((BroadcastReceiver)this.orderCountBroadcastReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(this.orderCountBroadcastReceiver);
             // However the alert closes, the looping sound ends with it.
             MediaPlayer player = this.mediaPlayer;
             if (player != null) {

@@ -1,6 +1,5 @@
 package com.pridevan.delivery;
 
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -18,33 +17,30 @@ public final class OrderButtonListener implements View.OnClickListener {
     public final void onClick(View it) {
         int action = this.actionId;
         NewOrderActivityDialog dialog;
-        NewOrderActivityDialog activity;
         if(action != 0) {
             if(action != 1) {
                 // Any id other than 0 or 1 throws.
                 throw null;
             } else {
                 dialog = (NewOrderActivityDialog)this.owner;
-                activity = (NewOrderActivityDialog)this.owner;
-                MediaPlayer player = ((NewOrderActivityDialog)this.owner).mediaPlayer;
+                MediaPlayer player = dialog.mediaPlayer;
                 if(player != null) {
                     player.stop();
                 }
 
-                activity.finish();
+                dialog.finish();
                 dialog.orderCount = 0;
             }
         } else {
             dialog = (NewOrderActivityDialog)this.owner;
-            activity = (NewOrderActivityDialog)this.owner;
-            MediaPlayer player = ((NewOrderActivityDialog)this.owner).mediaPlayer;
+            MediaPlayer player = dialog.mediaPlayer;
             if(player != null) {
                 player.stop();
             }
 
             // MainActivity is started before this alert finishes.
-            activity.startActivity(new Intent((Context)activity, MainActivity.class));
-            activity.finish();
+            dialog.startActivity(new Intent(dialog, MainActivity.class));
+            dialog.finish();
             // The count restarts at zero, so the next new order reads 1.
             dialog.orderCount = 0;
         }
