@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity() {
     /**
      * Assigned in onCreate, so it must not be read before then.
      */
-    lateinit var preferenceManager : SharedPreferences
+    lateinit var preferences : SharedPreferences
 
     /**
      * The lookup is deferred until the first snackbar, which comes after setContentView has
@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        preferenceManager = PreferenceManager.getDefaultSharedPreferences(this)
+        preferences = PreferenceManager.getDefaultSharedPreferences(this)
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // The channel must exist before any notify call below on API 26+. Creating it again with
@@ -134,12 +134,12 @@ class MainActivity : AppCompatActivity() {
             intent.component = ComponentName("com.miui.securitycenter","com.miui.permcenter.autostart.AutoStartManagementActivity")
             // resolveActivity returns null when no such activity is installed, so devices without
             // this settings screen skip the prompt.
-            val list = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
-            if (list != null) {
+            val resolveInfo = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY)
+            if (resolveInfo != null) {
                 // The auto start prompt is posted at most once per install, because this flag is
                 // never reset. The overlay and battery prompts, by contrast, are re-posted on
                 // every onCreate until granted.
-                val autoStartNotificationShown = preferenceManager.getBoolean("set_mi_auto_start_permission_notification", false)
+                val autoStartNotificationShown = preferences.getBoolean("set_mi_auto_start_permission_notification", false)
                 if (!autoStartNotificationShown) {
                     val pendingIntent = PendingIntent.getActivity(this, 5, intent, PendingIntent.FLAG_MUTABLE)
                     val notificationBuilder =
@@ -152,7 +152,7 @@ class MainActivity : AppCompatActivity() {
                     notificationBuilder.priority = NotificationCompat.PRIORITY_MIN
                     val buildNotification = notificationBuilder.build()
                     notificationManager.notify(5, buildNotification)
-                    preferenceManager.edit().putBoolean("set_mi_auto_start_permission_notification", true).apply()
+                    preferences.edit().putBoolean("set_mi_auto_start_permission_notification", true).apply()
                 }
             }
         }

@@ -99,7 +99,7 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
         this.preferences = defaultPreferences;
         SharedPreferences storedPreferences = this.preferences;
         if (storedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("preferenceManager");
+            Intrinsics.throwUninitializedPropertyAccessException("preferences");
             throw null;
         } else {
             // The flag is written before super.onCreate and stays true until onDestroy clears it.
@@ -198,11 +198,11 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
                         if (button != null) {
                             button.setOnClickListener(new OrderButtonListener(1, this));
                         } else {
-                            Intrinsics.throwUninitializedPropertyAccessException("dismiss");
+                            Intrinsics.throwUninitializedPropertyAccessException("dismissButton");
                             throw null;
                         }
                     } else {
-                        Intrinsics.throwUninitializedPropertyAccessException("takeAction");
+                        Intrinsics.throwUninitializedPropertyAccessException("takeActionButton");
                         throw null;
                     }
                 }
@@ -215,7 +215,7 @@ public final class NewOrderActivityDialog extends AppCompatActivity {
         super.onDestroy();
         SharedPreferences storedPreferences = this.preferences;
         if (storedPreferences == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("preferenceManager");
+            Intrinsics.throwUninitializedPropertyAccessException("preferences");
             throw null;
         } else {
             storedPreferences.edit().putBoolean("new_order_activity_open", false).apply();

@@ -113,8 +113,7 @@ class WebAppInterface(var context: WebViewFragment) {
 
     @JavascriptInterface
     fun getFCMToken(): String? {
-        val instanceId = FirebaseInstanceId.getInstance()
-        return instanceId.token
+        return FirebaseInstanceId.getInstance().token
     }
 
     @JavascriptInterface
@@ -162,7 +161,7 @@ class WebAppInterface(var context: WebViewFragment) {
 
             // From API 26 a plain startService from the background is refused; a foreground start
             // obliges the service to call startForeground promptly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.requireMainActivity().startForegroundService(serviceIntent)
             } else {
                 context.requireMainActivity().startService(serviceIntent)

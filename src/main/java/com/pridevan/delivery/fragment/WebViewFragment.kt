@@ -138,9 +138,9 @@ class WebViewFragment : Fragment() {
         )
 
         val appName = getString(R.string.app_name)
-        val packId = activity.applicationContext
+        val appContext = activity.applicationContext
         val userAgent = "$appName/1.1(${
-            packId.packageName
+            appContext.packageName
         };build:5;${
             System.getProperty("http.agent")
         };uuid:${(Settings.Secure.getString(
@@ -207,7 +207,7 @@ class WebViewFragment : Fragment() {
                             val connection = url.openConnection() as HttpURLConnection
                             connection.connectTimeout = 3000
                             connection.connect()
-                            (connection.responseCode == 200).also { connection.disconnect() }
+                            (connection.responseCode == HttpURLConnection.HTTP_OK).also { connection.disconnect() }
                         } catch (e: Exception) {
                             e.printStackTrace()
                             false
@@ -244,9 +244,9 @@ class WebViewFragment : Fragment() {
         isLoading = false
     }
 
-    fun evaluateScript(url: String) {
+    fun evaluateScript(script: String) {
         activity.runOnUiThread {
-            getWebView().evaluateJavascript(url, null)
+            getWebView().evaluateJavascript(script, null)
         }
     }
 

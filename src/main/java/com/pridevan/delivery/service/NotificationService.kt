@@ -44,12 +44,12 @@ class NotificationService : FirebaseMessagingService() {
         val pendingIntent: PendingIntent =
             PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_MUTABLE)
         // One fixed channel id serves every message, so messages add no channels.
-        val notificationId = "delivery_app_notifications"
+        val channelId = "delivery_app_notifications"
         val notificationSound: Uri =
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
 
         val builder: NotificationCompat.Builder =
-            NotificationCompat.Builder(this, notificationId)
+            NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher_round)
                 .setContentTitle(title ?: resources.getString(R.string.app_name))
                 .setContentText(msg)
@@ -65,7 +65,7 @@ class NotificationService : FirebaseMessagingService() {
             val name: CharSequence = title ?: resources.getString(R.string.app_name)
             val importance = NotificationManager.IMPORTANCE_DEFAULT
             val channel =
-                NotificationChannel(notificationId, name, importance)
+                NotificationChannel(channelId, name, importance)
             // Register the channel with the system. You can't change the importance
             // or other notification behaviors after this.
             notificationManager.createNotificationChannel(channel)

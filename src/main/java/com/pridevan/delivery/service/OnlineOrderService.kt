@@ -63,8 +63,8 @@ class OnlineOrderService : Service() {
 
             val storeLocArr = JSONArray(storeLocStrArr)
             val storeLocationIds = mutableSetOf<String>()
-            (0 until storeLocArr.length()).forEach { i2 ->
-                val sloc = storeLocArr.getString(i2)
+            (0 until storeLocArr.length()).forEach { i ->
+                val sloc = storeLocArr.getString(i)
                 storeLocationIds.add(sloc)
             }
             // The values are persisted so a sticky restart with a null intent still reconnects
@@ -122,7 +122,7 @@ class OnlineOrderService : Service() {
         private fun connectOrders() {
             // Falls back to 0 when nothing has been stored yet.
             val storeLocId = preferences.getLong("location_id", 0)
-            val driverId = preferences.getLong("runner_id", 0)
+            val runnerId = preferences.getLong("runner_id", 0)
             val storeLocationIds =
                 preferences.getStringSet(
                     "user_permitted_store_locations",
@@ -141,7 +141,7 @@ class OnlineOrderService : Service() {
 
             // A new listener is attached to each new client, carrying the runner id and permitted
             // store locations.
-            val listener = OrderListener(this@OnlineOrderService, driverId, storeLocationIds)
+            val listener = OrderListener(this@OnlineOrderService, runnerId, storeLocationIds)
             socketClient?.on("delivery-order", listener)
             socketClient?.connect()
         }
