@@ -65,10 +65,11 @@ public final class SplashScreenFragment extends Fragment {
             View view = inflater.inflate(R.layout.fragment_splash_screen, container, false);
             TextView versionText = view.findViewById(R.id.tv_version);
             Intrinsics.checkNotNullExpressionValue(versionText, "view.tv_version");
-            // The version is fixed text. The Handler posted below binds to this thread's looper
-            // and navigates after 3000 ms.
+            // The version is fixed text. The Handler binds to this thread's looper; onResume posts
+            // the navigation below to it, to run after 3000 ms.
             versionText.setText("Version 1.1");
-            (this.handler = new Handler()).postDelayed(this.navigation = new Runnable() {
+            this.handler = new Handler();
+            this.navigation = new Runnable() {
                 @Override
                 public final void run() {
                     // Default target, replaced only when the permission check below fails.
@@ -97,7 +98,7 @@ public final class SplashScreenFragment extends Fragment {
 
                     controller.navigate(actionId);
                 }
-            }, 3000L);
+            };
             return view;
         } else {
             Intrinsics.checkNotNullParameter(inflater, "inflater");
